@@ -71,8 +71,9 @@ public final class Store {
     private Store(Context context) {
         directory = context.getFilesDir();
         file = new AtomicFile(new File(directory, "orders.json"));
-        // With no file yet, the state stays empty and writable.
-        if (!file.getBaseFile().exists()) return;
+        // With no file yet, the state stays empty and writable. A save cut short on an older
+        // Android leaves only the backup, which readFully() restores.
+        if (!file.getBaseFile().exists() && !new File(directory, "orders.json.bak").exists()) return;
         try {
             String text = new String(file.readFully(), StandardCharsets.UTF_8);
             load(new JSONObject(text));

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import cn.lorvotor.app.core.Trip;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class StoreTest extends AppCase {
@@ -41,6 +43,11 @@ public class StoreTest extends AppCase {
         assertEquals("13800000000", store().trips.get(0).passengerPhone);
         assertEquals(1000, store().trips.get(0).meters, 0);
         assertEquals(99, store().active.waitingSince);
+        // A save killed midway on an older Android leaves only the backup, which still holds it all.
+        File base = new File(app.getFilesDir(), "orders.json");
+        assertTrue(base.renameTo(new File(app.getFilesDir(), "orders.json.bak")));
+        resetProcess();
+        assertEquals(saved, store().json().toString());
     }
 
     @Test
