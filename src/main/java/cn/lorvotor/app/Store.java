@@ -210,7 +210,7 @@ public final class Store {
         r.extraCents = o.getLong("extra"); r.waitingCents = o.getLong("waiting");
         r.freeWaitingMinutes = o.getInt("free");
         r.nightBaseCents = o.optLong("nightBase", -1);
-        r.dayStartMinute = o.optInt("dayStart", 420); r.nightStartMinute = o.optInt("nightStart", 1200);
+        r.dayStartMinute = o.optInt("dayStart", FareRule.DEFAULT_DAY_START); r.nightStartMinute = o.optInt("nightStart", FareRule.DEFAULT_NIGHT_START);
         return r;
     }
 

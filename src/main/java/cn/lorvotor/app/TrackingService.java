@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -167,7 +168,7 @@ public final class TrackingService extends Service implements LocationListener {
                 store.trackingMessage = "计费已开启 · 正在搜索 GPS 定位信号…";
             }
             // Android 10+ 以定位类型（TYPE_LOCATION）启动前台服务
-            if (Build.VERSION.SDK_INT >= 29) startForeground(1001, notification(), 8);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1001, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(1001, notification());
 
             // Repeated start commands reuse the existing subscription and tick instead of adding a
