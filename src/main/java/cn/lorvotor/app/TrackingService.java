@@ -215,12 +215,12 @@ public final class TrackingService extends Service implements LocationListener {
         if (location.getTime() > 0 && System.currentTimeMillis() - location.getTime() > 30000) return;
         // 优先使用定位报告自身的时钟；其值不合理时改用当前时钟
         long nowMs = SystemClock.elapsedRealtime();
-        long reportAge = location.getElapsedRealtimeNanos() / 1_000_000;
+        long reportMs = location.getElapsedRealtimeNanos() / 1_000_000;
         // Example: with nowMs 100000, a report at 95000 is 5 s old and is used, while one at 80000
         // is 20 s old and nowMs is used instead. Reports more than 1 s ahead of now are also
         // replaced.
-        long clockMs = (reportAge > 0 && reportAge <= nowMs + 1000 && nowMs - reportAge <= 9000)
-                ? reportAge : nowMs;
+        long clockMs = (reportMs > 0 && reportMs <= nowMs + 1000 && nowMs - reportMs <= 9000)
+                ? reportMs : nowMs;
         // 外部请求重新建立基准时先重置里程过滤器
         if (resetRequested) {
             meter.reset();
