@@ -1,5 +1,5 @@
 /*
- * One test a job of shared/jobs.md, each from MainActivity as a driver uses it.
+ * One test for each thing a driver does, each from MainActivity as a driver does it.
  */
 package cn.lorvotor.app;
 
@@ -47,7 +47,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job1_opensOnTheSelectedDriverAndItsRule() throws Exception {
+    public void opensOnTheSelectedDriverAndItsRule() throws Exception {
         driver("张三");
         store().save();
         resetProcess();
@@ -57,7 +57,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job1_anUnreadableFileShowsTheErrorAndChangesNothing() throws Exception {
+    public void anUnreadableFileShowsTheErrorAndChangesNothing() throws Exception {
         File file = new File(app.getFilesDir(), "orders.json");
         Files.writeString(file.toPath(), "{broken");
         MainActivity activity = open();
@@ -70,7 +70,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job2_addsASelectedDriverWithANightTierAndRefusesBadInput() throws Exception {
+    public void addsASelectedDriverWithANightTierAndRefusesBadInput() throws Exception {
         MainActivity activity = open();
         type(activity, "起步价（元）", "30");
         type(activity, "含公里", "3");
@@ -96,7 +96,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job3_choosesTheDriverForTheNextTrip() throws Exception {
+    public void choosesTheDriverForTheNextTrip() throws Exception {
         driver("张三");
         driver("李四");
         store().save();
@@ -109,7 +109,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job4_takesAnOrderThatBeginsAtTheFirstFixWithTheNightBase() {
+    public void takesAnOrderThatBeginsAtTheFirstFixWithTheNightBase() {
         Store.Driver driver = driver("张三");
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
@@ -135,14 +135,14 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job5_startsMeteringAtOnce() {
+    public void startsMeteringAtOnce() {
         MainActivity activity = running();
         assertNotNull(store().active);
         assertTrue(screen(activity).contains("0.00 公里\n等候 0 分钟\n¥30.00"));
     }
 
     @Test
-    public void job6_cancelsAnOrderWaitingForItsFirstFix() {
+    public void cancelsAnOrderWaitingForItsFirstFix() {
         driver("张三");
         store().save();
         grant();
@@ -161,7 +161,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job7_metersFixesOnTheScreenAndInTheNotification() throws Exception {
+    public void metersFixesOnTheScreenAndInTheNotification() throws Exception {
         MainActivity activity = running();
         fix(31.2, 121.4);
         fix(31.2005, 121.4);
@@ -177,7 +177,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job8_waitsWithoutCountingDistance() throws Exception {
+    public void waitsWithoutCountingDistance() throws Exception {
         MainActivity activity = running();
         click(activity, "开始等候");
         assertTrue(store().active.waitingSince > 0);
@@ -200,7 +200,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job9_correctsBySwipeAndUndoes() throws Exception {
+    public void correctsBySwipeAndUndoes() throws Exception {
         MainActivity activity = running();
         View meter = view(activity, "0.00 公里");
         swipe(meter, 300, 0);
@@ -217,7 +217,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job10_setsASurchargeAndANote() throws Exception {
+    public void setsASurchargeAndANote() throws Exception {
         MainActivity activity = running();
         type(activity, "附加费（元）", "1.234");
         click(activity, "保存附加费和备注");
@@ -232,7 +232,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job11_finishesStopsTrackingAndShowsTheTotal() {
+    public void finishesStopsTrackingAndShowsTheTotal() {
         MainActivity activity = running();
         click(activity, "结束行程");
         assertNull(store().active);
@@ -242,7 +242,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job12_listsTripsNewestFirstAndMarksOnePaid() throws Exception {
+    public void listsTripsNewestFirstAndMarksOnePaid() throws Exception {
         driver("张三");
         store().pendingPassengerPhone = "13800000000";
         store().begin();
@@ -262,7 +262,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job13_aRestartKeepsTheTripAndResumesMetering() throws Exception {
+    public void aRestartKeepsTheTripAndResumesMetering() throws Exception {
         driver("张三");
         store().begin();
         store().active.meters = 1200;
@@ -279,7 +279,7 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void job14_aFailedSaveRollsBackAndStaysReadOnly() throws Exception {
+    public void aFailedSaveRollsBackAndStaysReadOnly() throws Exception {
         driver("张三");
         driver("李四");
         store().save();

@@ -1,5 +1,5 @@
 /*
- * Store's rules that the jobs rest on: what orders.json keeps across a restart, and when begin()
+ * Store's rules that the screen rests on: what orders.json keeps across a restart, and when begin()
  * refuses. A failed save and an unreadable file are tested from the screen (MainActivityTest).
  */
 package cn.lorvotor.app;

@@ -1,5 +1,5 @@
 /*
- * TrackingService's rules that the jobs rest on: no permission, a read-only store, and the marks
+ * TrackingService's rules that the screen rests on: no permission, a read-only store, and the marks
  * of a gap in tracking.
  */
 package cn.lorvotor.app;
