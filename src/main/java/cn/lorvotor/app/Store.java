@@ -45,8 +45,8 @@ public final class Store {
     public String trackingMessage = "接单后开启定位";
     public String error;
     /**
-     * The shown code only ever sets this to false, so once a load or save fails the instance stays
-     * read-only until the process restarts.
+     * Nothing sets this back to true, so once a load or save fails the instance stays read-only
+     * until the process restarts.
      */
     public boolean writable = true;
 
